@@ -1,0 +1,343 @@
+package com.pelvito.livewallpaper.carnation;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.PointF;
+import android.graphics.RectF;
+import android.view.MotionEvent;
+
+import java.util.ArrayList;
+
+/**
+ * Moves and draws the petals. The petals list is kept sorted ascending by width, so higher-width
+ * petals are painted last, on top.
+ */
+class PetalField {
+    
+    float baseFall = 0.5f;         // slowest fall velocity
+    float fallScale = 2;          // fall velocity variation
+    float minDrift = -3.0f;          // minimum horiz velocity
+    float driftRange = 6.0f;         // horiz velocity variation
+    float touchRadius = 250;      // wind radius
+    float touchX;
+    float touchY;
+    int frameCount = 0;
+    /**
+     * Petals that passed the bottom edge this frame. It is cleared at the start of each drawFrame.
+     */
+    ArrayList landed;
+    Bitmap[] bitmaps;
+    float maxScale;
+    float minScale;
+    float alpha;
+    ArrayList petals;
+    int petalCount;
+    float width;
+    float height;
+    float offsetX = 0;
+    Matrix matrix;
+    float[] matrixValues;
+    private RectF dest;
+	
+	PetalField(
+            Bitmap[] bitmapArray,
+            float minScale,
+            float maxScale,
+            float width,
+            float height ) {
+        bitmaps = bitmapArray;
+        alpha = 255.0f;
+        this.minScale = minScale;
+        this.maxScale = maxScale;
+        this.width = width;
+        this.height = height;
+        landed = new ArrayList();
+        matrix = new Matrix();
+        matrixValues = new float[9];
+        matrixValues[6] = 0;
+        matrixValues[7] = 0;
+        matrixValues[8] = 1;
+        petalCount = 0;
+        petals = new ArrayList();
+        dest = new RectF();
+    }
+
+    void randomizeVelocities() {
+        // One scale is drawn for the whole batch, so every petal gets velocities sized for the
+        // same scale.
+        float scaleRand = (float)((Math.random() * (maxScale-minScale)) + minScale);
+        for( int i = 0; i < petals.size(); i++ ) {
+            Petal p = (Petal)petals.get(i);
+            p.height = (float)((minDrift+Math.random() * driftRange)*scaleRand);
+            
+            if (p.flipped == true) {
+            	p.targetX = (float)(baseFall+fallScale*scaleRand+Math.random());
+            } else {
+            	// Petals with flipped false fall at 78% of the rate of flipped ones.
+            	p.targetX = (float)(baseFall+fallScale*scaleRand+Math.random()) * 0.78f;
+            }
+        }
+        for( int i = 0; i < landed.size(); i++ ) {
+            Petal p = (Petal)landed.get(i);
+            p.height = (float)((minDrift+Math.random() * driftRange)*scaleRand);
+            if (p.flipped == true) {
+            	p.targetX = (float)(baseFall+fallScale*scaleRand+Math.random());
+            } else {
+            	p.targetX = (float)(baseFall+fallScale*scaleRand+Math.random()) * 0.78f;
+            }
+        }
+    }
+    
+    /**
+     * Levels 1, 2 and 3 give 80, 140 and 200 petals. Any other value keeps the current count,
+     * which is 0 if never set, and then createPetals makes none.
+     */
+    void setQuantity( int quantity ) {
+        if (quantity == 3) {
+            petalCount = 200;
+        } else if(quantity == 2){
+            petalCount = 140;
+        } else if (quantity == 1) {
+        	petalCount = 80;
+        }
+    }
+
+    /**
+     * Draw the next frame
+     * @param c
+     * @param p
+     */
+    void drawFrame(Canvas c, Paint p) {
+        
+    	landed.clear();
+    	
+        float radius = touchRadius;
+        for (int i = 0; i < petals.size(); i++) {
+            Petal petal = (Petal)petals.get(i);
+            // The fall step grows down the screen: targetX at the top and 1.5 × targetX at speed
+            // == height.
+            petal.alpha = petal.targetX * (1 + (petal.speed/height)*0.5f);
+            petal.angle += petal.height;
+            petal.speed += petal.alpha;
+            
+            // Only petals whose bitmap rectangle overlaps the visible area are drawn. Off-screen
+            // petals still move.
+            if ( petal.speed > -petal.y
+                    && petal.speed < height
+                    && petal.angle > -offsetX - petal.x
+                    && petal.angle < width - offsetX + petal.x ) {
+                
+            	float x = petal.angle+petal.position.x+offsetX;
+            	float y = petal.speed+petal.position.y;
+                
+                // Rotation by targetY about the petal centre (x, y). The translation column is p −
+                // R·p, so the centre stays fixed.
+                matrixValues[0] = (float)Math.cos(petal.targetY);
+                matrixValues[1] = -(float)Math.sin(petal.targetY);
+                matrixValues[3] = -matrixValues[1];
+                matrixValues[4] = matrixValues[0];
+                matrixValues[2] = (float)(-x*Math.cos(petal.targetY) + y*Math.sin(petal.targetY) + (x));
+                matrixValues[5] = (float)(y + (-x*Math.sin(petal.targetY) - y*Math.cos(petal.targetY)));
+                
+                matrix.setValues(matrixValues);
+                c.save();
+                // setMatrix replaces the whole canvas matrix, dropping the engine's
+                // translate(offsetX). That is why dest and x add offsetX themselves.
+                c.setMatrix(matrix);
+                // width is 0.34–0.85 or exactly 1, giving paint alpha 86–216 or 255.
+                p.setAlpha((int)(petal.width*alpha));
+                
+                dest.left = petal.angle+offsetX;
+                dest.top = petal.speed;
+                dest.right = petal.angle+offsetX+petal.x;
+                dest.bottom = petal.speed+petal.y;
+                c.drawBitmap(petal.bitmap, null, dest, p);
+                
+                c.restore();
+            }
+            
+            // Turns one degree per frame and wraps to 0 past 2π.
+            petal.targetY += 1* Math.PI/180;            
+            if(petal.targetY > 2*Math.PI){
+                petal.targetY = 0;
+            }
+
+            if (petal.speed > height) {
+                landed.add(petal);
+                petals.remove(i);
+                // The removal shifts the next petal into slot i, so i steps back to visit it.
+                i--;
+                resetPetal(petal);
+                continue;
+            }
+
+            float distance;
+            float xDist, yDist;
+            double hyp;
+            xDist = petal.angle+petal.position.x;
+            yDist = petal.speed+petal.position.y;
+            xDist = touchX - xDist;
+            yDist = touchY - yDist;
+            hyp = Math.sqrt(xDist*xDist + yDist*yDist);
+            // distance is 1 at the touch point, 0 at the radius, and negative outside it, where no
+            // wind applies.
+            distance = (float)((radius - hyp) / radius);
+            if( distance > 0 ) {
+                float thetaWind = (float)Math.atan2(yDist, xDist);
+                petal.angle += Math.cos(thetaWind)*distance*(-12.0f);
+                // Clamped to ≤ 0, so wind can lift a petal but never speed its fall.
+                petal.speed += Math.min(0, Math.sin(thetaWind)*distance*(-8.0f));
+            }
+        }
+        
+        // Wind radius decays with the frames since the last touch
+        touchRadius = (float)(250*Math.pow(0.99f, frameCount));
+        
+        // frameCount caps at 1001, so the radius bottoms out near 250·0.99^1001 ≈ 0.01 px. After
+        // 100 frames it is about 91 px.
+        frameCount = frameCount > 1000 ? frameCount : frameCount + 1;
+        for (int i = 0; i < landed.size(); i++) {
+            Petal p2 = (Petal)landed.get(i);
+            resetPetal(p2);
+        }
+        
+    }
+    
+    /**
+     * Touch Event
+     */
+    void onTouch(MotionEvent event) {
+        // Restarts the radius decay at 250. x is stored without offsetX, matching the petal
+        // coordinates it is compared with.
+        frameCount = 0;
+        touchX = event.getX() - offsetX;
+        touchY = event.getY();
+    }
+    
+    /**
+     * Insert a Petal, keeping the list sorted by depth
+     * @param p
+     */
+    void insertSorted( Petal p ) {
+        if (petals.size() == 0) {
+            petals.add(p);
+            return;
+        }
+        // Binary search on width. The final comparison with element k decides whether p goes
+        // before or after it.
+        int i = 0;
+        int j = petals.size() - 1;
+        int k = (i + j) / 2;
+        int l = 0;
+        while (i < j) {
+            l++;
+            float firstZ = ((Petal) petals.get(k)).width;
+            if (firstZ > p.width) j = k - 1;
+            else if (firstZ < p.width) i = k + 1;
+            else break;
+            k = (i + j) / 2;
+        }
+        Petal p2 = ((Petal)petals.get(k));
+
+        if (p.width > p2.width) {
+            petals.add(k + 1, p);
+        } else if (p.width <= p2.width) {
+            petals.add(k, p);
+        }
+    }
+    
+    /**
+     * Creates petals
+     *
+     */
+    void createPetals() {
+        petals.clear();
+        // 21% are unflipped and use bitmaps 0–1. The rest are flipped and use bitmaps length−3 to
+        // length−2. For example, 140 petals split into 29 and 111.
+        int flipCount = (int)(0.21f*petalCount);
+        for (int idx = 0; idx < flipCount; idx++) {
+            int petalType = (int) ((Math.random() * 2.0));
+            Bitmap petalB = bitmaps[petalType];
+            Petal petal = new Petal(this);
+            petal.bitmap = petalB;
+            petal.flipped = false;
+            resetPetal(petal);
+            // Starting heights are spread over −100 to height−100, so the screen is already
+            // populated on the first frames.
+            petal.speed = (float)(Math.random()*height-100);
+            insertSorted(petal);
+        }
+        flipCount = petalCount - flipCount;
+        for (int idx = 0; idx < flipCount; idx++) {
+            int petalType = (int) ((Math.random() * 2.0 + bitmaps.length - 3.0));
+            Bitmap petalB = bitmaps[petalType];
+            Petal petal = new Petal(this);
+            petal.bitmap = petalB;
+            petal.flipped = true;
+            resetPetal(petal);
+            petal.speed = (float)(Math.random()*height-100);
+            insertSorted(petal);
+        }
+    }
+
+    /**
+     * Set the speed level
+     * @param speedLevel
+     */
+    void setSpeedLevel( int speedLevel ) {
+        // Any other level keeps the previous values. Level 1 is the slowest.
+        switch( speedLevel ) {
+            case(3): {
+                minDrift = -1.6f;
+                driftRange = 3.1f;
+                baseFall = 1.2f;
+                fallScale = 1.9f;
+                break;
+            }
+            case(2): {
+                minDrift = -1.3f;
+                driftRange = 2.6f;
+                baseFall = 0.12f;
+                fallScale = 1.34f;
+                break;
+            }
+            case(1): {
+                minDrift = -0.1f;
+                driftRange = 0.21f;
+                baseFall = 0.08f;
+                fallScale = 0.13f;
+                break;
+            }
+        }
+    }
+
+    void resetPetal(Petal p) {
+
+    	// Respawns between 20 and 70 px above the top edge, at a random x across the field width.
+    	p.targetY = (float)(Math.random()*Math.PI*2);
+        p.angle = (float)(Math.random() * width);
+        p.speed = (float)(-50.0*Math.random()-20.0);
+        
+        float scale = (float)((Math.random() * (maxScale-minScale)) + minScale);
+
+        // x and y are the drawn size. position is the centre, used as the rotation pivot and the
+        // wind sample point.
+        p.x = p.bitmap.getWidth() * scale;
+        p.y = p.bitmap.getHeight() * scale;
+        
+        p.position = new PointF(p.x/2.0f, p.y/2.0f);
+        // A scale of exactly 1 keeps full weight, and any other scale is reduced by 0.85.
+        p.width = scale == 1.0f ? scale : scale*0.85f;
+        p.height = (float)((minDrift + Math.random() * driftRange) * scale);
+        p.alpha = (float)(baseFall + fallScale * scale + Math.random());
+        if (p.flipped == true) {
+        	p.targetX = (float)(baseFall + scale * fallScale + Math.random());
+        } else {
+        	p.targetX = (float)(baseFall + scale * fallScale + Math.random()) * 0.78f;
+        }
+        
+    }
+
+}
