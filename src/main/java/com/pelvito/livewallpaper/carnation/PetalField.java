@@ -201,6 +201,7 @@ class PetalField {
         for (int i = 0; i < landed.size(); i++) {
             Petal p2 = (Petal)landed.get(i);
             resetPetal(p2);
+            insertSorted(p2);
         }
         
     }

@@ -219,7 +219,6 @@ class WallpaperEngine extends WallpaperService.Engine implements GestureDetector
         	adView.setRequestInterval(0);
         	adView.setAdListener(null);
         	adView.cleanup();
-        	adView = null;
         	
         	if (windowManager != null) {
             	try {
@@ -229,6 +228,7 @@ class WallpaperEngine extends WallpaperService.Engine implements GestureDetector
             		e.printStackTrace();
             	}
             }
+        	adView = null;
         }
     }
     
