@@ -19,18 +19,20 @@ import org.robolectric.shadow.api.Shadow;
 @Implements(WallpaperService.Engine.class)
 public class ShadowEngine {
     boolean preview;
-    Bitmap surface = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+    Bitmap surface;
     int frames;
 
     /**
-     * Attaches an engine as Android does, on a 480x800 surface, and shows it.
+     * Attaches an engine as Android does, on a surface of the display's size, and shows it.
      */
     static ShadowEngine attach(WallpaperEngine engine, boolean preview) {
         ShadowEngine host = Shadow.extract(engine);
         host.preview = preview;
+        int width = engine.service.screenWidth, height = engine.service.screenHeight;
+        host.surface = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         engine.onCreate(engine.getSurfaceHolder());
         engine.onSurfaceCreated(engine.getSurfaceHolder());
-        engine.onSurfaceChanged(engine.getSurfaceHolder(), PixelFormat.RGBA_8888, 480, 800);
+        engine.onSurfaceChanged(engine.getSurfaceHolder(), PixelFormat.RGBA_8888, width, height);
         engine.onVisibilityChanged(true);
         return host;
     }
