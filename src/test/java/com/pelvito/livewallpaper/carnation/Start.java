@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -102,7 +103,7 @@ public class Start {
 
         WallpaperEngine home = (WallpaperEngine) service.onCreateEngine();
         ShadowEngine homeHost = ShadowEngine.attach(home, false);
-        long now = android.os.SystemClock.uptimeMillis();
+        long now = SystemClock.uptimeMillis();
         home.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 240, 400, 0));
         home.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 240, 400, 0));
         home.onOffsetsChanged(0.5f, 0, 0.25f, 0, 0, 0);

@@ -20,6 +20,7 @@ import android.view.WindowManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -151,7 +152,7 @@ public class WallpaperTest {
         }
         int[] pixels = new int[480 * 800];
         host.surface.getPixels(pixels, 0, 480, 0, 0, 480, 800);
-        long night = java.util.Arrays.stream(pixels).filter(c -> c == NIGHT).count();
+        long night = Arrays.stream(pixels).filter(c -> c == NIGHT).count();
         assertTrue(night > pixels.length / 2 && night < pixels.length);
 
         frames = host.frames;
