@@ -1,6 +1,7 @@
 package com.pelvito.livewallpaper.carnation;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -84,8 +85,8 @@ public class SakuraSetting extends PreferenceActivity {
 		Intent intent;
 		//advertisement
 		if ("more".equals(key)) {
-			// market: URIs need an installed store app. Without one, startActivity throws
-			// ActivityNotFoundException.
+			// market: URIs need an installed store app. Without one, startActivity below opens
+			// nothing.
 			uri = Uri.parse("market://search?q=pub:\"Example Publisher\"");
 			intent = new Intent(Intent.ACTION_VIEW, uri);
 			this.startActivity(intent);
@@ -119,6 +120,15 @@ public class SakuraSetting extends PreferenceActivity {
 		// The superclass call runs for every key, so nested preference screens still open.
 		return super.onPreferenceTreeClick(preferenceScreen, preference);
 		
+	}
+
+	@Override
+	public void startActivity(Intent intent) {
+		try {
+			super.startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			e.printStackTrace();
+		}
 	}
 
 }

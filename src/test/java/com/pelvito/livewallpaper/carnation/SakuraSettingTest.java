@@ -106,6 +106,9 @@ public class SakuraSettingTest {
             assertEquals(link[1], intent.getDataString());
         }
         assertNull(ShadowDialog.getLatestDialog());
+        shadowOf(activity.getApplication()).checkActivities(true);
+        tap("more");
+        assertNull(started());
     }
 
     @Test
