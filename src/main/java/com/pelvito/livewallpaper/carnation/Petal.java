@@ -7,17 +7,17 @@ import android.graphics.PointF;
  * All fields start at default values (null, zero, false); only the owning field is set here.
  */
 class Petal {
-    final PetalField mPlugin;
+    final PetalField mField;
     Bitmap bitmap;
-    PointF position;
-    float x, y, width, height;
-    float alpha;
-    float angle;
-    float speed;
+    PointF center;
+    float width, height, depth, drift;
+    float fallStep;
+    float x;
+    float y;
     boolean flipped;
-    float targetX, targetY;
+    float fallSpeed, rotation;
 
-    Petal(PetalField plugin) {
-        mPlugin = plugin;
+    Petal(PetalField field) {
+        mField = field;
     }
 }

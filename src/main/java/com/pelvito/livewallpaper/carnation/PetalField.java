@@ -11,7 +11,7 @@ import android.view.MotionEvent;
 import java.util.ArrayList;
 
 /**
- * Moves and draws the petals. The petals list is kept sorted ascending by width, so higher-width
+ * Moves and draws the petals. The petals list is kept sorted ascending by depth, so higher-depth
  * petals are painted last, on top.
  */
 class PetalField {
@@ -70,22 +70,22 @@ class PetalField {
         float scaleRand = (float)((Math.random() * (maxScale-minScale)) + minScale);
         for( int i = 0; i < petals.size(); i++ ) {
             Petal p = (Petal)petals.get(i);
-            p.height = (float)((minDrift+Math.random() * driftRange)*scaleRand);
+            p.drift = (float)((minDrift+Math.random() * driftRange)*scaleRand);
             
             if (p.flipped == true) {
-            	p.targetX = (float)(baseFall+fallScale*scaleRand+Math.random());
+            	p.fallSpeed = (float)(baseFall+fallScale*scaleRand+Math.random());
             } else {
             	// Petals with flipped false fall at 78% of the rate of flipped ones.
-            	p.targetX = (float)(baseFall+fallScale*scaleRand+Math.random()) * 0.78f;
+            	p.fallSpeed = (float)(baseFall+fallScale*scaleRand+Math.random()) * 0.78f;
             }
         }
         for( int i = 0; i < landed.size(); i++ ) {
             Petal p = (Petal)landed.get(i);
-            p.height = (float)((minDrift+Math.random() * driftRange)*scaleRand);
+            p.drift = (float)((minDrift+Math.random() * driftRange)*scaleRand);
             if (p.flipped == true) {
-            	p.targetX = (float)(baseFall+fallScale*scaleRand+Math.random());
+            	p.fallSpeed = (float)(baseFall+fallScale*scaleRand+Math.random());
             } else {
-            	p.targetX = (float)(baseFall+fallScale*scaleRand+Math.random()) * 0.78f;
+            	p.fallSpeed = (float)(baseFall+fallScale*scaleRand+Math.random()) * 0.78f;
             }
         }
     }
@@ -116,55 +116,55 @@ class PetalField {
         float radius = touchRadius;
         for (int i = 0; i < petals.size(); i++) {
             Petal petal = (Petal)petals.get(i);
-            // The fall step grows down the screen: targetX at the top and 1.5 × targetX at speed
+            // The fall step grows down the screen: fallSpeed at the top and 1.5 × fallSpeed at y
             // == height.
-            petal.alpha = petal.targetX * (1 + (petal.speed/height)*0.5f);
-            petal.angle += petal.height;
-            petal.speed += petal.alpha;
+            petal.fallStep = petal.fallSpeed * (1 + (petal.y/height)*0.5f);
+            petal.x += petal.drift;
+            petal.y += petal.fallStep;
             
             // Only petals whose bitmap rectangle overlaps the visible area are drawn. Off-screen
             // petals still move.
-            if ( petal.speed > -petal.y
-                    && petal.speed < height
-                    && petal.angle > -offsetX - petal.x
-                    && petal.angle < width - offsetX + petal.x ) {
+            if ( petal.y > -petal.height
+                    && petal.y < height
+                    && petal.x > -offsetX - petal.width
+                    && petal.x < width - offsetX + petal.width ) {
                 
-            	float x = petal.angle+petal.position.x+offsetX;
-            	float y = petal.speed+petal.position.y;
+            	float x = petal.x+petal.center.x+offsetX;
+            	float y = petal.y+petal.center.y;
                 
-                // Rotation by targetY about the petal centre (x, y). The translation column is p −
-                // R·p, so the centre stays fixed.
-                matrixValues[0] = (float)Math.cos(petal.targetY);
-                matrixValues[1] = -(float)Math.sin(petal.targetY);
+                // Rotation by the petal's rotation about its centre (x, y). The translation column
+                // is p − R·p, so the centre stays fixed.
+                matrixValues[0] = (float)Math.cos(petal.rotation);
+                matrixValues[1] = -(float)Math.sin(petal.rotation);
                 matrixValues[3] = -matrixValues[1];
                 matrixValues[4] = matrixValues[0];
-                matrixValues[2] = (float)(-x*Math.cos(petal.targetY) + y*Math.sin(petal.targetY) + (x));
-                matrixValues[5] = (float)(y + (-x*Math.sin(petal.targetY) - y*Math.cos(petal.targetY)));
+                matrixValues[2] = (float)(-x*Math.cos(petal.rotation) + y*Math.sin(petal.rotation) + (x));
+                matrixValues[5] = (float)(y + (-x*Math.sin(petal.rotation) - y*Math.cos(petal.rotation)));
                 
                 matrix.setValues(matrixValues);
                 c.save();
                 // setMatrix replaces the whole canvas matrix, dropping the engine's
                 // translate(offsetX). That is why dest and x add offsetX themselves.
                 c.setMatrix(matrix);
-                // width is 0.34–0.85 or exactly 1, giving paint alpha 86–216 or 255.
-                p.setAlpha((int)(petal.width*alpha));
+                // depth is 0.34–0.85 or exactly 1, giving paint alpha 86–216 or 255.
+                p.setAlpha((int)(petal.depth*alpha));
                 
-                dest.left = petal.angle+offsetX;
-                dest.top = petal.speed;
-                dest.right = petal.angle+offsetX+petal.x;
-                dest.bottom = petal.speed+petal.y;
+                dest.left = petal.x+offsetX;
+                dest.top = petal.y;
+                dest.right = petal.x+offsetX+petal.width;
+                dest.bottom = petal.y+petal.height;
                 c.drawBitmap(petal.bitmap, null, dest, p);
                 
                 c.restore();
             }
             
             // Turns one degree per frame and wraps to 0 past 2π.
-            petal.targetY += 1* Math.PI/180;            
-            if(petal.targetY > 2*Math.PI){
-                petal.targetY = 0;
+            petal.rotation += 1* Math.PI/180;            
+            if(petal.rotation > 2*Math.PI){
+                petal.rotation = 0;
             }
 
-            if (petal.speed > height) {
+            if (petal.y > height) {
                 landed.add(petal);
                 petals.remove(i);
                 // The removal shifts the next petal into slot i, so i steps back to visit it.
@@ -176,8 +176,8 @@ class PetalField {
             float distance;
             float xDist, yDist;
             double hyp;
-            xDist = petal.angle+petal.position.x;
-            yDist = petal.speed+petal.position.y;
+            xDist = petal.x+petal.center.x;
+            yDist = petal.y+petal.center.y;
             xDist = touchX - xDist;
             yDist = touchY - yDist;
             hyp = Math.sqrt(xDist*xDist + yDist*yDist);
@@ -186,9 +186,9 @@ class PetalField {
             distance = (float)((radius - hyp) / radius);
             if( distance > 0 ) {
                 float thetaWind = (float)Math.atan2(yDist, xDist);
-                petal.angle += Math.cos(thetaWind)*distance*(-12.0f);
+                petal.x += Math.cos(thetaWind)*distance*(-12.0f);
                 // Clamped to ≤ 0, so wind can lift a petal but never speed its fall.
-                petal.speed += Math.min(0, Math.sin(thetaWind)*distance*(-8.0f));
+                petal.y += Math.min(0, Math.sin(thetaWind)*distance*(-8.0f));
             }
         }
         
@@ -226,7 +226,7 @@ class PetalField {
             petals.add(p);
             return;
         }
-        // Binary search on width. The final comparison with element k decides whether p goes
+        // Binary search on depth. The final comparison with element k decides whether p goes
         // before or after it.
         int i = 0;
         int j = petals.size() - 1;
@@ -234,17 +234,17 @@ class PetalField {
         int l = 0;
         while (i < j) {
             l++;
-            float firstZ = ((Petal) petals.get(k)).width;
-            if (firstZ > p.width) j = k - 1;
-            else if (firstZ < p.width) i = k + 1;
+            float firstZ = ((Petal) petals.get(k)).depth;
+            if (firstZ > p.depth) j = k - 1;
+            else if (firstZ < p.depth) i = k + 1;
             else break;
             k = (i + j) / 2;
         }
         Petal p2 = ((Petal)petals.get(k));
 
-        if (p.width > p2.width) {
+        if (p.depth > p2.depth) {
             petals.add(k + 1, p);
-        } else if (p.width <= p2.width) {
+        } else if (p.depth <= p2.depth) {
             petals.add(k, p);
         }
     }
@@ -267,7 +267,7 @@ class PetalField {
             resetPetal(petal);
             // Starting heights are spread over −100 to height−100, so the screen is already
             // populated on the first frames.
-            petal.speed = (float)(Math.random()*height-100);
+            petal.y = (float)(Math.random()*height-100);
             insertSorted(petal);
         }
         flipCount = petalCount - flipCount;
@@ -278,7 +278,7 @@ class PetalField {
             petal.bitmap = petalB;
             petal.flipped = true;
             resetPetal(petal);
-            petal.speed = (float)(Math.random()*height-100);
+            petal.y = (float)(Math.random()*height-100);
             insertSorted(petal);
         }
     }
@@ -317,26 +317,26 @@ class PetalField {
     void resetPetal(Petal p) {
 
     	// Respawns between 20 and 70 px above the top edge, at a random x across the field width.
-    	p.targetY = (float)(Math.random()*Math.PI*2);
-        p.angle = (float)(Math.random() * width);
-        p.speed = (float)(-50.0*Math.random()-20.0);
+    	p.rotation = (float)(Math.random()*Math.PI*2);
+        p.x = (float)(Math.random() * width);
+        p.y = (float)(-50.0*Math.random()-20.0);
         
         float scale = (float)((Math.random() * (maxScale-minScale)) + minScale);
 
-        // x and y are the drawn size. position is the centre, used as the rotation pivot and the
-        // wind sample point.
-        p.x = p.bitmap.getWidth() * scale;
-        p.y = p.bitmap.getHeight() * scale;
+        // width and height are the drawn size. center is the centre, used as the rotation pivot and
+        // the wind sample point.
+        p.width = p.bitmap.getWidth() * scale;
+        p.height = p.bitmap.getHeight() * scale;
         
-        p.position = new PointF(p.x/2.0f, p.y/2.0f);
+        p.center = new PointF(p.width/2.0f, p.height/2.0f);
         // A scale of exactly 1 keeps full weight, and any other scale is reduced by 0.85.
-        p.width = scale == 1.0f ? scale : scale*0.85f;
-        p.height = (float)((minDrift + Math.random() * driftRange) * scale);
-        p.alpha = (float)(baseFall + fallScale * scale + Math.random());
+        p.depth = scale == 1.0f ? scale : scale*0.85f;
+        p.drift = (float)((minDrift + Math.random() * driftRange) * scale);
+        p.fallStep = (float)(baseFall + fallScale * scale + Math.random());
         if (p.flipped == true) {
-        	p.targetX = (float)(baseFall + scale * fallScale + Math.random());
+        	p.fallSpeed = (float)(baseFall + scale * fallScale + Math.random());
         } else {
-        	p.targetX = (float)(baseFall + scale * fallScale + Math.random()) * 0.78f;
+        	p.fallSpeed = (float)(baseFall + scale * fallScale + Math.random()) * 0.78f;
         }
         
     }

@@ -40,10 +40,10 @@ public class PetalFieldTest {
         Petal p = new Petal(field);
         p.bitmap = bitmaps[0];
         field.resetPetal(p);
-        p.angle = x;
-        p.speed = y;
-        p.height = 0;
-        p.targetX = 2;
+        p.x = x;
+        p.y = y;
+        p.drift = 0;
+        p.fallSpeed = 2;
         field.insertSorted(p);
         return p;
     }
@@ -74,7 +74,7 @@ public class PetalFieldTest {
     }
 
     @Test
-    public void createPetalsSplitsUnflippedAndFlippedBitmapsInWidthOrder() {
+    public void createPetalsSplitsUnflippedAndFlippedBitmapsInDepthOrder() {
         field.setQuantity(2);
         field.createPetals();
         List<Bitmap> all = Arrays.asList(bitmaps);
@@ -89,9 +89,9 @@ public class PetalFieldTest {
                 assertTrue(index == 0 || index == 1);
                 unflipped++;
             }
-            assertTrue(p.speed >= -100 && p.speed < 700);
-            assertTrue(p.width >= last);
-            last = p.width;
+            assertTrue(p.y >= -100 && p.y < 700);
+            assertTrue(p.depth >= last);
+            last = p.depth;
         }
         assertEquals(140, field.petals.size());
         assertEquals(29, unflipped);
@@ -111,16 +111,16 @@ public class PetalFieldTest {
     }
 
     @Test
-    public void insertSortedKeepsAscendingWidthWithEqualWidths() {
+    public void insertSortedKeepsAscendingDepthWithEqualDepths() {
         Random random = new Random(7);
         for (int i = 0; i < 300; i++) {
             Petal p = new Petal(field);
-            p.width = random.nextInt(12) / 10f;
+            p.depth = random.nextInt(12) / 10f;
             field.insertSorted(p);
         }
         assertEquals(300, field.petals.size());
         for (int i = 1; i < 300; i++) {
-            assertTrue(((Petal) field.petals.get(i - 1)).width <= ((Petal) field.petals.get(i)).width);
+            assertTrue(((Petal) field.petals.get(i - 1)).depth <= ((Petal) field.petals.get(i)).depth);
         }
     }
 
@@ -129,9 +129,9 @@ public class PetalFieldTest {
         Petal p = petal(100, 900);
         for (int i = 0; i < 50; i++) {
             field.resetPetal(p);
-            assertTrue(p.speed >= -70 && p.speed <= -20);
-            assertTrue(p.angle >= 0 && p.angle < 900);
-            assertTrue(p.x >= 8 && p.x <= 20);
+            assertTrue(p.y >= -70 && p.y <= -20);
+            assertTrue(p.x >= 0 && p.x < 900);
+            assertTrue(p.width >= 8 && p.width <= 20);
         }
     }
 
@@ -140,16 +140,16 @@ public class PetalFieldTest {
         Petal top = petal(100, 0);
         Petal low = petal(300, 400);
         Petal last = petal(500, 799);
-        top.height = 1.5f;
-        top.targetY = 0;
-        low.targetY = (float) (2 * Math.PI);
+        top.drift = 1.5f;
+        top.rotation = 0;
+        low.rotation = (float) (2 * Math.PI);
         frame();
-        assertEquals(2f, top.speed, 1e-4);
-        assertEquals(fallen(400), low.speed, 1e-4);
-        assertEquals(101.5f, top.angle, 1e-4);
-        assertEquals(Math.PI / 180, top.targetY, 1e-6);
-        assertEquals(0, low.targetY, 0);
-        assertTrue(last.speed < 0);
+        assertEquals(2f, top.y, 1e-4);
+        assertEquals(fallen(400), low.y, 1e-4);
+        assertEquals(101.5f, top.x, 1e-4);
+        assertEquals(Math.PI / 180, top.rotation, 1e-6);
+        assertEquals(0, low.rotation, 0);
+        assertTrue(last.y < 0);
         assertEquals(3, field.petals.size());
     }
 
@@ -170,18 +170,18 @@ public class PetalFieldTest {
         field.onTouch(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 290, 400, 0));
         assertEquals(500, field.touchX, 0);
         Petal above = petal(0, 0);
-        above.angle = 470 - above.position.x;
-        above.speed = 370 - above.position.y;
+        above.x = 470 - above.center.x;
+        above.y = 370 - above.center.y;
         Petal below = petal(0, 0);
-        below.angle = 470 - below.position.x;
-        below.speed = 430 - below.position.y;
+        below.x = 470 - below.center.x;
+        below.y = 430 - below.center.y;
         Petal far = petal(100, 0);
-        float aboveY = above.speed, belowY = below.speed;
+        float aboveY = above.y, belowY = below.y;
         frame();
-        assertTrue(above.speed < fallen(aboveY) && above.angle < 470 - above.position.x);
-        assertEquals(fallen(belowY), below.speed, 1e-3);
-        assertTrue(below.angle < 470 - below.position.x);
-        assertEquals(100, far.angle, 0);
+        assertTrue(above.y < fallen(aboveY) && above.x < 470 - above.center.x);
+        assertEquals(fallen(belowY), below.y, 1e-3);
+        assertTrue(below.x < 470 - below.center.x);
+        assertEquals(100, far.x, 0);
         assertEquals(250, field.touchRadius, 0);
         frame();
         assertEquals(250 * 0.99f, field.touchRadius, 1e-3);

@@ -148,7 +148,7 @@ public class WallpaperTest {
         List<?> petals = field(engine).petals;
         assertEquals(140, petals.size());
         for (int i = 1; i < petals.size(); i++) {
-            assertTrue(((Petal) petals.get(i - 1)).width <= ((Petal) petals.get(i)).width);
+            assertTrue(((Petal) petals.get(i - 1)).depth <= ((Petal) petals.get(i)).depth);
         }
         int[] pixels = new int[480 * 800];
         host.surface.getPixels(pixels, 0, 480, 0, 0, 480, 800);
@@ -221,7 +221,7 @@ public class WallpaperTest {
         reshow(engine);
         assertTrue(before.containsAll(field(engine).petals));
         for (Object petal : field(engine).petals) {
-            assertTrue(((Petal) petal).targetX < 1.25f);
+            assertTrue(((Petal) petal).fallSpeed < 1.25f);
         }
         prefs.edit().putString("quantity", "3").commit();
         reshow(engine);
