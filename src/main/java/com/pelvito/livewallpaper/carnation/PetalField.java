@@ -27,12 +27,12 @@ class PetalField {
     /**
      * Petals that passed the bottom edge this frame. It is cleared at the start of each drawFrame.
      */
-    ArrayList landed;
+    ArrayList<Petal> landed;
     Bitmap[] bitmaps;
     float maxScale;
     float minScale;
     float alpha;
-    ArrayList petals;
+    ArrayList<Petal> petals;
     int petalCount;
     float width;
     float height;
@@ -53,14 +53,14 @@ class PetalField {
         this.maxScale = maxScale;
         this.width = width;
         this.height = height;
-        landed = new ArrayList();
+        landed = new ArrayList<Petal>();
         matrix = new Matrix();
         matrixValues = new float[9];
         matrixValues[6] = 0;
         matrixValues[7] = 0;
         matrixValues[8] = 1;
         petalCount = 0;
-        petals = new ArrayList();
+        petals = new ArrayList<Petal>();
         dest = new RectF();
     }
 
@@ -69,7 +69,7 @@ class PetalField {
         // same scale.
         float scaleRand = (float)((Math.random() * (maxScale-minScale)) + minScale);
         for( int i = 0; i < petals.size(); i++ ) {
-            Petal p = (Petal)petals.get(i);
+            Petal p = petals.get(i);
             p.drift = (float)((minDrift+Math.random() * driftRange)*scaleRand);
             
             if (p.flipped == true) {
@@ -80,7 +80,7 @@ class PetalField {
             }
         }
         for( int i = 0; i < landed.size(); i++ ) {
-            Petal p = (Petal)landed.get(i);
+            Petal p = landed.get(i);
             p.drift = (float)((minDrift+Math.random() * driftRange)*scaleRand);
             if (p.flipped == true) {
             	p.fallSpeed = (float)(baseFall+fallScale*scaleRand+Math.random());
@@ -115,7 +115,7 @@ class PetalField {
     	
         float radius = touchRadius;
         for (int i = 0; i < petals.size(); i++) {
-            Petal petal = (Petal)petals.get(i);
+            Petal petal = petals.get(i);
             // The fall step grows down the screen: fallSpeed at the top and 1.5 × fallSpeed at y
             // == height.
             petal.fallStep = petal.fallSpeed * (1 + (petal.y/height)*0.5f);
@@ -199,7 +199,7 @@ class PetalField {
         // 100 frames it is about 91 px.
         frameCount = frameCount > 1000 ? frameCount : frameCount + 1;
         for (int i = 0; i < landed.size(); i++) {
-            Petal p2 = (Petal)landed.get(i);
+            Petal p2 = landed.get(i);
             resetPetal(p2);
             insertSorted(p2);
         }
@@ -234,13 +234,13 @@ class PetalField {
         int l = 0;
         while (i < j) {
             l++;
-            float firstZ = ((Petal) petals.get(k)).depth;
+            float firstZ = petals.get(k).depth;
             if (firstZ > p.depth) j = k - 1;
             else if (firstZ < p.depth) i = k + 1;
             else break;
             k = (i + j) / 2;
         }
-        Petal p2 = ((Petal)petals.get(k));
+        Petal p2 = petals.get(k);
 
         if (p.depth > p2.depth) {
             petals.add(k + 1, p);

@@ -80,8 +80,7 @@ public class PetalFieldTest {
         List<Bitmap> all = Arrays.asList(bitmaps);
         int unflipped = 0;
         float last = 0;
-        for (Object o : field.petals) {
-            Petal p = (Petal) o;
+        for (Petal p : field.petals) {
             int index = all.indexOf(p.bitmap);
             if (p.flipped) {
                 assertTrue(index == 3 || index == 4);
@@ -120,7 +119,7 @@ public class PetalFieldTest {
         }
         assertEquals(300, field.petals.size());
         for (int i = 1; i < 300; i++) {
-            assertTrue(((Petal) field.petals.get(i - 1)).depth <= ((Petal) field.petals.get(i)).depth);
+            assertTrue(field.petals.get(i - 1).depth <= field.petals.get(i).depth);
         }
     }
 

@@ -145,10 +145,10 @@ public class WallpaperTest {
         int frames = host.frames;
         idle(60000);
         assertEquals(frames + 1500, host.frames);
-        List<?> petals = field(engine).petals;
+        List<Petal> petals = field(engine).petals;
         assertEquals(140, petals.size());
         for (int i = 1; i < petals.size(); i++) {
-            assertTrue(((Petal) petals.get(i - 1)).depth <= ((Petal) petals.get(i)).depth);
+            assertTrue(petals.get(i - 1).depth <= petals.get(i).depth);
         }
         int[] pixels = new int[480 * 800];
         host.surface.getPixels(pixels, 0, 480, 0, 0, 480, 800);
@@ -220,8 +220,8 @@ public class WallpaperTest {
         prefs.edit().putString("speed", "1").commit();
         reshow(engine);
         assertTrue(before.containsAll(field(engine).petals));
-        for (Object petal : field(engine).petals) {
-            assertTrue(((Petal) petal).fallSpeed < 1.25f);
+        for (Petal petal : field(engine).petals) {
+            assertTrue(petal.fallSpeed < 1.25f);
         }
         prefs.edit().putString("quantity", "3").commit();
         reshow(engine);
