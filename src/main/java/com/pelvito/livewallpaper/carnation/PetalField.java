@@ -113,7 +113,6 @@ class PetalField {
         
     	landed.clear();
     	
-        float radius = touchRadius;
         for (int i = 0; i < petals.size(); i++) {
             Petal petal = petals.get(i);
             // The fall step grows down the screen: fallSpeed at the top and 1.5 × fallSpeed at y
@@ -159,7 +158,7 @@ class PetalField {
             }
             
             // Turns one degree per frame and wraps to 0 past 2π.
-            petal.rotation += 1* Math.PI/180;            
+            petal.rotation += Math.PI/180;            
             if(petal.rotation > 2*Math.PI){
                 petal.rotation = 0;
             }
@@ -183,7 +182,7 @@ class PetalField {
             hyp = Math.sqrt(xDist*xDist + yDist*yDist);
             // distance is 1 at the touch point, 0 at the radius, and negative outside it, where no
             // wind applies.
-            distance = (float)((radius - hyp) / radius);
+            distance = (float)((touchRadius - hyp) / touchRadius);
             if( distance > 0 ) {
                 float thetaWind = (float)Math.atan2(yDist, xDist);
                 petal.x += Math.cos(thetaWind)*distance*(-12.0f);
@@ -231,9 +230,7 @@ class PetalField {
         int i = 0;
         int j = petals.size() - 1;
         int k = (i + j) / 2;
-        int l = 0;
         while (i < j) {
-            l++;
             float firstZ = petals.get(k).depth;
             if (firstZ > p.depth) j = k - 1;
             else if (firstZ < p.depth) i = k + 1;
@@ -260,9 +257,8 @@ class PetalField {
         int flipCount = (int)(0.21f*petalCount);
         for (int idx = 0; idx < flipCount; idx++) {
             int petalType = (int) ((Math.random() * 2.0));
-            Bitmap petalB = bitmaps[petalType];
             Petal petal = new Petal(this);
-            petal.bitmap = petalB;
+            petal.bitmap = bitmaps[petalType];
             petal.flipped = false;
             resetPetal(petal);
             // Starting heights are spread over −100 to height−100, so the screen is already
@@ -273,9 +269,8 @@ class PetalField {
         flipCount = petalCount - flipCount;
         for (int idx = 0; idx < flipCount; idx++) {
             int petalType = (int) ((Math.random() * 2.0 + bitmaps.length - 3.0));
-            Bitmap petalB = bitmaps[petalType];
             Petal petal = new Petal(this);
-            petal.bitmap = petalB;
+            petal.bitmap = bitmaps[petalType];
             petal.flipped = true;
             resetPetal(petal);
             petal.y = (float)(Math.random()*height-100);

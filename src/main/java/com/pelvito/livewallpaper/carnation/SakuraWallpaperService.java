@@ -1,7 +1,6 @@
 package com.pelvito.livewallpaper.carnation;
 
 import android.content.res.Configuration;
-import android.content.res.Resources;
 import android.os.Handler;
 import android.service.wallpaper.WallpaperService;
 import android.util.DisplayMetrics;
@@ -52,11 +51,7 @@ public class SakuraWallpaperService extends WallpaperService {
     @Override
     public Engine onCreateEngine() {
     	
-    	DisplayMetrics metrics = new DisplayMetrics();
-    	Resources resources;
-    	
-    	resources = getApplicationContext().getResources();
-		metrics = resources.getDisplayMetrics();
+    	DisplayMetrics metrics = getApplicationContext().getResources().getDisplayMetrics();
 		screenWidth = metrics.widthPixels;
 		screenHeight = metrics.heightPixels;
 

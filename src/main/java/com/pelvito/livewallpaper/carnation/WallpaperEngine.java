@@ -414,7 +414,6 @@ class WallpaperEngine extends WallpaperService.Engine implements GestureDetector
         		speed = tempInt;
         		petals.setSpeedLevel(speed);
         		petals.randomizeVelocities();
-        		speed = tempInt;
         	}
         	
             // Restarts the frame loop, which stops rescheduling while hidden.
