@@ -168,7 +168,7 @@ class WallpaperEngine extends WallpaperService.Engine implements GestureDetector
         frameDelay = 40;
 
 		// Get preferences
-		SharedPreferences prefs = service.getSharedPreferences(SHARED_PREFS_NAME, 0);
+		SharedPreferences prefs = service.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
     	// Stored as strings, so a non-numeric value throws NumberFormatException. Values ≤ 0 fall
     	// back to 2.
     	quantity = Integer.parseInt(prefs.getString(SakuraWallpaperService.QUANTITY, "2"));
@@ -398,7 +398,7 @@ class WallpaperEngine extends WallpaperService.Engine implements GestureDetector
         if (visible) {
         	
         	//Get preferences
-        	SharedPreferences prefs = service.getSharedPreferences(SHARED_PREFS_NAME, 0);
+        	SharedPreferences prefs = service.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         	
         	// Preferences may have changed while hidden. A new quantity rebuilds all petals, while
         	// a new speed only re-rolls velocities and keeps positions.
